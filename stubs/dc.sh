@@ -1,7 +1,8 @@
 #!/bin/bash
 # Stand-in domain controller for tests and tries: Samba from Debian's packages as a standalone
 # server on 127.0.0.1, workgroup CORP, NTLM (NT1) allowed, with one Windows account.
-# Run it inside the network namespace that the filters run in: bash stubs/dc.sh start|stop
+# bash stubs/dc.sh install: installs Samba when it is absent (outside the namespace: it downloads).
+# bash stubs/dc.sh start|stop: inside the network namespace that the filters run in.
 set -eu
 DC_DIR=${DC_DIR:-/tmp/security-dc}
 DC_USER=${DC_USER:-jdoe}
@@ -15,6 +16,7 @@ fi
 if ! command -v smbd >/dev/null; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq samba >/dev/null
 fi
+[ "${1:-start}" = install ] && exit 0
 mkdir -p "$DC_DIR"/{private,lock,state,cache,pid}
 cat > "$DC_DIR/smb.conf" <<CONF
 [global]

@@ -66,7 +66,7 @@ public class JiraHost
         FilterHolder filter = new FilterHolder(Class.forName(filterClass).asSubclass(javax.servlet.Filter.class));
         filter.setInitParameter("configuration", configuration);
         context.addFilter(filter, "/*", EnumSet.of(DispatcherType.REQUEST));
-        context.addServlet(new ServletHolder(new Page()), "/*");
+        context.addServlet(new ServletHolder(new Page()), "/");
 
         if (filterClass.endsWith("AJPLoginFilter"))
         {
