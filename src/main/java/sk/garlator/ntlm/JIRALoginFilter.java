@@ -46,7 +46,7 @@ public class JIRALoginFilter extends LoginFilter
             int questionMark = dashboard.indexOf('?');
             if (questionMark > -1)
             {
-                dashboard = dashboard.substring(1, questionMark);
+                dashboard = dashboard.substring(0, questionMark);
             }
             // make sure it starts with a /
             if (dashboard.length() > 0 && dashboard.charAt(0) != '/')

@@ -119,10 +119,9 @@ public final class JIRAUserUtils
     public static User getUser(final String _domain, final String _username, final boolean _autocreate,
                                 final Group _jiraRequired, LDAPHelper _helper, final String _ldapRequiredGroup)
     {
-        // The lowercased name is used for the LDAP group check and for user creation. The JIRA
-        // lookup uses the name as given.
+        // The lowercased name is used for the JIRA lookup, the LDAP group check and user creation.
         final String username = _username.toLowerCase();
-        User user = getJiraUser(_domain, _username);
+        User user = getJiraUser(_domain, username);
         if (user == null && !_autocreate)
         {
             return null;
