@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 bash stubs/dc.sh install
 mvn -B -q -DskipTests package
 mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2
-NS=security-test
+NS=security
 ip netns add $NS 2>/dev/null || true
 ip netns exec $NS ip link set lo up
 ip netns exec $NS bash stubs/dc.sh start
