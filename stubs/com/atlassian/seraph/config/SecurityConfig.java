@@ -3,7 +3,7 @@ package com.atlassian.seraph.config;
 import com.atlassian.seraph.auth.Authenticator;
 import com.atlassian.seraph.controller.SecurityController;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -15,7 +15,6 @@ public class SecurityConfig
     private final Authenticator authenticator;
     private final String linkLoginURL;
     private final String originalURLKey;
-    private final List interceptors = new ArrayList();
 
     public SecurityConfig(Authenticator authenticator, String linkLoginURL, String originalURLKey)
     {
@@ -50,21 +49,9 @@ public class SecurityConfig
         return originalURLKey;
     }
 
-    public void addInterceptor(Object interceptor)
-    {
-        interceptors.add(interceptor);
-    }
-
+    /** The stand-in host registers no interceptors. */
     public List getInterceptors(Class type)
     {
-        List found = new ArrayList();
-        for (Object interceptor : interceptors)
-        {
-            if (type.isInstance(interceptor))
-            {
-                found.add(interceptor);
-            }
-        }
-        return found;
+        return Collections.emptyList();
     }
 }
