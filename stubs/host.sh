@@ -10,7 +10,7 @@ case "${1:-ntlm}" in
   *) echo "usage: bash stubs/host.sh ntlm|ajp [PORT]" >&2; exit 2 ;;
 esac
 bash stubs/dc.sh install
-mvn -B -q -DskipTests package
+mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 NS=security
 ip netns add $NS 2>/dev/null || true
 ip netns exec $NS ip link set lo up
