@@ -56,10 +56,11 @@ public class NTLMWebHelper
 			// maybe a new auth req but maybe a type 3
 			// can we service it?
 
-			byte[] challenge = SMBHelper.getDCChallenge();
+			byte[] challenge = null;
 			NtlmPasswordAuthentication pa = null;
 
 			try {
+				challenge = SMBHelper.getDCChallenge();
 				// A null result means no final NTLM message has arrived yet. connected is still
 				// set, so the caller can tell this apart from an unreachable domain controller.
 				pa = SMBHelper.authenticate(_req, _res, challenge);

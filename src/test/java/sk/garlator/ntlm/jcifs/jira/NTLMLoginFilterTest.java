@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.opensymphony.user.UserManager;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
+import java.lang.reflect.Field;
 import java.util.Properties;
 
+import jcifs.UniAddress;
+import jcifs.ntlmssp.Type1Message;
+import jcifs.util.Base64;
 import jirahost.JiraHost;
 
 import org.eclipse.jetty.server.Server;
@@ -74,6 +78,26 @@ public class NTLMLoginFilterTest
             // the session no longer asks for NTLM
             assertEquals("nobody is logged in\nos_authstatus: failed\n", browser.send("GET", PAGE));
             assertEquals(200, browser.status);
+        }
+    }
+
+    @Test
+    public void unreachableControllerFallsBackToStandardAuthentication() throws Exception
+    {
+        // the controller in use stops answering: nothing listens on 127.0.0.2
+        Field controller = SMBHelper.class.getDeclaredField("domainController");
+        controller.setAccessible(true);
+        controller.set(null, UniAddress.getByName("127.0.0.2"));
+        try
+        {
+            Browser browser = browser();
+            assertEquals("nobody is logged in\nos_authstatus: error\n", browser.send("GET", PAGE, "Authorization",
+                    "NTLM " + Base64.encode(new Type1Message().toByteArray())));
+            assertEquals(200, browser.status);
+        }
+        finally
+        {
+            SMBHelper.setDC("127.0.0.1");
         }
     }
 
