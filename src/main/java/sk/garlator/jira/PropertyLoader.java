@@ -4,6 +4,7 @@ import com.atlassian.core.util.ClassLoaderUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -92,6 +93,9 @@ public class PropertyLoader
                 if (is == null) {
                     log.debug("Unable to load properties as stream from " + propertyFileName);
                     URL fileUrl = ClassLoaderUtils.getResource(propertyFileName + ".properties", clazz);
+                    if (fileUrl == null) {
+                        throw new FileNotFoundException(propertyFileName + ".properties");
+                    }
                     File propFile = new File(fileUrl.getFile());
                     is=new FileInputStream(propFile);
                 } else {
@@ -100,9 +104,11 @@ public class PropertyLoader
 
                 log.debug("Properties from " + propertyFileName + " loaded succesfully");
 
-                properties.load(is);
-
-                is.close();
+                try {
+                    properties.load(is);
+                } finally {
+                    is.close();
+                }
 
                 // Only reached when the load succeeds. After an IOException the empty Properties
                 // is returned uncached, so the next call tries the file again.
