@@ -42,7 +42,8 @@ public class JIRALoginFilter extends LoginFilter
     {
         if (dashboard == null)
         {
-            dashboard = getSecurityConfig().getLinkLoginURL();
+            // built in a local, so that other threads see only the finished URL
+            String dashboard = getSecurityConfig().getLinkLoginURL();
             int questionMark = dashboard.indexOf('?');
             if (questionMark > -1)
             {
@@ -55,6 +56,7 @@ public class JIRALoginFilter extends LoginFilter
             }
 
             LOG.debug("Using dashboard: " + dashboard);
+            JIRALoginFilter.dashboard = dashboard;
         }
 
         return dashboard;
@@ -198,7 +200,8 @@ public class JIRALoginFilter extends LoginFilter
     {
         if (replacementAuthenticator == null)
         {
-            replacementAuthenticator = super.getAuthenticator();
+            // chosen in a local, so that other threads never see the plain default authenticator
+            Authenticator replacementAuthenticator = super.getAuthenticator();
             // Exact class match: subclasses of DefaultAuthenticator are kept as configured and are
             // not replaced.
             if (replacementAuthenticator.getClass() == DefaultAuthenticator.class)
@@ -212,6 +215,7 @@ public class JIRALoginFilter extends LoginFilter
                     LOG.error("Non-standard JIRA/seraph configuration, cannot use DefaultAuthenticator bypasser.");
                 }
             }
+            JIRALoginFilter.replacementAuthenticator = replacementAuthenticator;
         }
 
         return replacementAuthenticator;
