@@ -1,8 +1,8 @@
 package jirahost;
 
+import com.atlassian.core.user.GroupUtils;
 import com.atlassian.seraph.auth.DefaultAuthenticator;
 import com.atlassian.seraph.config.SecurityConfig;
-import com.opensymphony.user.EntityNotFoundException;
 import com.opensymphony.user.Group;
 import com.opensymphony.user.User;
 import com.opensymphony.user.UserManager;
@@ -102,12 +102,8 @@ public class JiraHost
             user.setPassword(fields[0].trim());
             for (int i = 1; i < fields.length; i++)
             {
-                Group group;
-                try
-                {
-                    group = manager.getGroup(fields[i].trim());
-                }
-                catch (EntityNotFoundException e)
+                Group group = GroupUtils.getGroup(fields[i].trim());
+                if (group == null)
                 {
                     group = manager.createGroup(fields[i].trim());
                 }
