@@ -12,6 +12,8 @@ import com.opensymphony.user.UserManager;
 
 import java.util.Properties;
 
+import javax.naming.Context;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -52,7 +54,7 @@ public final class JIRAUserUtils
             }
             // check LDAP requirement first, cause we may have to depend
             // on LDAP connection when checking it
-            String ldapRequired = conf.getProperty("requiredLDAPGroup");
+            String ldapRequired = conf.getProperty(LDAPConfig.REQUIRED_LDAP_GROUP);
             LDAPHelper helper = null;
             if (ldapRequired != null)
             {
@@ -66,9 +68,9 @@ public final class JIRAUserUtils
             }
 
             // autocreate JIRA user if not present (using LDAP authentication)?
-            boolean autocreate = LDAPConfig.isTrue(conf, "autoCreate");
+            boolean autocreate = LDAPConfig.isTrue(conf, LDAPConfig.USER_AUTOCREATE);
             // required JIRA group, if any
-            String jiraRequiredGroup = conf.getProperty("requiredJIRAGroup");
+            String jiraRequiredGroup = conf.getProperty(LDAPConfig.REQUIRED_JIRA_GROUP);
             Group jiraRequired = jiraRequiredGroup == null ? null : GroupUtils.getGroup(jiraRequiredGroup);
             User user = getUser(_domain, _username, autocreate, jiraRequired, helper, ldapRequired);
             // The helper is closed after the lookup whether or not a user was found.
@@ -180,7 +182,7 @@ public final class JIRAUserUtils
         {
             throw new IllegalStateException("no configuration found for " + _domain);
         }
-        final String url = conf.getProperty("java.naming.provider.url");
+        final String url = conf.getProperty(Context.PROVIDER_URL);
         if (url == null)
         {
             // Without an LDAP URL there is nothing to read, which is not an error.
@@ -204,7 +206,7 @@ public final class JIRAUserUtils
         }
         // Order matters: index 0 is read as the email and index 1 as the full name.
         final String[] attributeNames = {
-                conf.getProperty("emailAttribute"), conf.getProperty("fullNameAttribute")
+                conf.getProperty(LDAPConfig.EMAIL_ATTRIBUTE), conf.getProperty(LDAPConfig.FULLNAME_ATTRIBUTE)
         };
         final String[] nameAndEmail = helper.getAttributes(dn, attributeNames);
         // Values are applied only when both attributes come back. Null values keep the current

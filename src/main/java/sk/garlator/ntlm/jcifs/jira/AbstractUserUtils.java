@@ -8,6 +8,8 @@ import com.opensymphony.user.User;
 
 import java.util.Properties;
 
+import javax.naming.Context;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -40,7 +42,7 @@ public abstract class AbstractUserUtils
     if (conf == null) {
       throw new IllegalStateException(new StringBuilder("no configuration found for ").append(_domain).toString());
     }
-    String ldapRequired = conf.getProperty("requiredLDAPGroup");
+    String ldapRequired = conf.getProperty(LDAPConfig.REQUIRED_LDAP_GROUP);
     LDAPHelper helper = null;
     if (ldapRequired != null) {
       helper = LDAPHelper.create(conf);
@@ -49,8 +51,8 @@ public abstract class AbstractUserUtils
       }
     }
 
-    boolean autocreate = LDAPConfig.isTrue(conf, "autoCreate");
-    String jiraRequiredGroup = conf.getProperty("requiredJIRAGroup");
+    boolean autocreate = LDAPConfig.isTrue(conf, LDAPConfig.USER_AUTOCREATE);
+    String jiraRequiredGroup = conf.getProperty(LDAPConfig.REQUIRED_JIRA_GROUP);
     Group jiraRequired = jiraRequiredGroup == null ? null : GroupUtils.getGroup(jiraRequiredGroup);
 
     User user = getUser(_domain, _username, autocreate, jiraRequired, helper, ldapRequired);
@@ -120,7 +122,7 @@ public abstract class AbstractUserUtils
     if (conf == null) {
       throw new IllegalStateException(new StringBuilder("no configuration found for ").append(_domain).toString());
     }
-    String url = conf.getProperty("java.naming.provider.url");
+    String url = conf.getProperty(Context.PROVIDER_URL);
     if (url == null) {
       return true;
     }
@@ -140,7 +142,7 @@ public abstract class AbstractUserUtils
           .toString());
     }
 
-    String[] attributeNames = {conf.getProperty("emailAttribute"), conf.getProperty("fullNameAttribute")};
+    String[] attributeNames = {conf.getProperty(LDAPConfig.EMAIL_ATTRIBUTE), conf.getProperty(LDAPConfig.FULLNAME_ATTRIBUTE)};
     String[] nameAndEmail = helper.getAttributes(dn, attributeNames);
     if (nameAndEmail.length == 2) {
       if (nameAndEmail[0] != null) {
