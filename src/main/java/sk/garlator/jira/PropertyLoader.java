@@ -64,8 +64,7 @@ public class PropertyLoader
      * file, and the last put wins.
      */
     protected Properties loadOnce(String propertyFileName, Class clazz, String cacheString) {
-        Properties props;
-        props = (Properties)propertiesCache.get(cacheString);
+        Properties props = (Properties)propertiesCache.get(cacheString);
         if (props == null) {
             props = load(propertyFileName, clazz, cacheString);
         }

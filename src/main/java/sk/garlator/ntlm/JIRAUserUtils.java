@@ -82,8 +82,7 @@ public final class JIRAUserUtils
         }
         else
         {
-            User user = getJiraUser(_domain, _username);
-            return user;
+            return getJiraUser(_domain, _username);
         }
     }
 
@@ -100,11 +99,9 @@ public final class JIRAUserUtils
      */
     public static User getJiraUser(final String _domain, final String _username)
     {
-        User user = null;
         try
         {
-            user = UserManager.getInstance().getUser(_username);
-            return user;
+            return UserManager.getInstance().getUser(_username);
         }
         catch (EntityNotFoundException enfex)
         {

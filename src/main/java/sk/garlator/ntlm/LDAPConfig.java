@@ -469,7 +469,7 @@ public class LDAPConfig {
 	 */
 	public static boolean isForceDomain() {
 		// readConfiguration stores only non-blank values here, so true means a usable domain name.
-		return FORCE_DOMAIN_VALUE != null ? true : false;
+		return FORCE_DOMAIN_VALUE != null;
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class AJPLoginFilter
   extends JIRALoginFilter {
                  
   /** logger. */
-  private static final org.apache.log4j.Category LOG = org.apache.log4j.Category.getInstance(AJPLoginFilter.class);
+  private static final Category LOG = Category.getInstance(AJPLoginFilter.class);
 
   /** version of our authentication system. */
   public static final String AJP_AUTH_VERSION = "0.1";

@@ -165,7 +165,7 @@ public abstract class AbstractUserUtils
    */
   @Override
   public String newPassword(User _user) {
-    String password = com.atlassian.core.util.RandomGenerator.randomString(AbstractUserUtils.PASSWORD_LENGTH);
+    String password = RandomGenerator.randomString(PASSWORD_LENGTH);
     try {
       _user.setPassword(password);
       return password;
