@@ -170,9 +170,7 @@ public class PropertyLoader
     public String readDefault(Class clazz, String key, String index1)
     {
         // Example: key "a", index1 "b" reads "a.b". A null key becomes the text "null".
-        StringBuilder keyBuff = new StringBuilder(String.valueOf(key));
-        keyBuff.append(".").append(index1);
-        return readDefault(clazz, keyBuff.toString());
+        return readDefault(clazz, key + "." + index1);
     }
 
     /**
@@ -182,9 +180,7 @@ public class PropertyLoader
     public String readDefault(Class clazz, String key, String index1, String index2)
     {
         // Example: key "a", index1 "b", index2 "c" reads "a.b.c".
-        StringBuilder keyBuff = new StringBuilder(String.valueOf(key));
-        keyBuff.append(".").append(index1).append(".").append(index2);
-        return readDefault(clazz, keyBuff.toString());
+        return readDefault(clazz, key + "." + index1 + "." + index2);
     }
 
 }

@@ -167,7 +167,7 @@ public class JIRALoginFilter extends LoginFilter
         {
             LOG.error("jira logon error", aex);
         }
-        LOG.debug(new StringBuilder().append("Login: ").append(result).append(" (").append(_username).append(")").toString());
+        LOG.debug("Login: " + result + " (" + _username + ")");
 
         // The request attribute carries one of "success", "failed" or "error".
         _req.setAttribute("os_authstatus", result);

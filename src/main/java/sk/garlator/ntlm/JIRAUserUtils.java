@@ -185,8 +185,7 @@ public final class JIRAUserUtils
             // Without an LDAP URL there is nothing to read, which is not an error.
             return true;
         }
-        LOG.debug(
-                new StringBuilder().append("updating ").append(_user).append(" from ").append(url).toString());
+        LOG.debug("updating " + _user + " from " + url);
         LDAPHelper helper = LDAPHelper.create(conf);
         if (helper == null)
         {
@@ -198,8 +197,7 @@ public final class JIRAUserUtils
         {
             helper.close();
             // The helper is closed before throwing so the connection is not left open.
-            throw new IllegalStateException(
-                    new StringBuilder().append("no user ").append(_username).append(" found in LDAP for ").append(_domain).toString());
+            throw new IllegalStateException("no user " + _username + " found in LDAP for " + _domain);
         }
         // Order matters: index 0 is read as the email and index 1 as the full name.
         final String[] attributeNames = {
@@ -225,8 +223,7 @@ public final class JIRAUserUtils
             }
             else
             {
-                LOG.debug(
-                        new StringBuilder().append("updating ").append(_user).append(" from ").append(url).append(" is not allowed - user provider is read only").toString());
+                LOG.debug("updating " + _user + " from " + url + " is not allowed - user provider is read only");
             }
         }
 
@@ -246,7 +243,7 @@ public final class JIRAUserUtils
         }
         catch (ImmutableException iex)
         {
-            LOG.error(new StringBuilder().append("newPassword for ").append(_user).toString(), iex);
+            LOG.error("newPassword for " + _user, iex);
             // Null means the password was not changed. Otherwise the caller gets the new
             // plain-text password.
             return null;

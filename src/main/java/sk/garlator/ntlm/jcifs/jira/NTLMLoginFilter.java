@@ -188,9 +188,7 @@ public class NTLMLoginFilter
         loggedIn = doLogin(hreq, hres, ntlm.getDomain(), ntlm.getUsername());
         if (!loggedIn) {
           if (LOG.isErrorEnabled()) {
-            LOG.error(new StringBuilder(String.valueOf(ntlm.getUsername()))
-                .append(": NTLM went ok but could log in.  Disabling NTLM for this session.")
-                .toString());
+            LOG.error(ntlm.getUsername() + ": NTLM went ok but could log in.  Disabling NTLM for this session.");
           }
           HttpSession ssn = hreq.getSession(true);
           ssn.setAttribute("os_authstatus", "failed");
@@ -349,9 +347,7 @@ public class NTLMLoginFilter
       _req.setAttribute("loginfilter.already.filtered", Boolean.TRUE);
       _req.setAttribute("os_authstatus", "failed");
       if (LOG.isInfoEnabled()) {
-        LOG.info(new StringBuilder(String.valueOf(_req.getServletPath()))
-            .append(" session has previously tried NTLM, and failed")
-            .toString());
+        LOG.info(_req.getServletPath() + " session has previously tried NTLM, and failed");
       }
       return false;
     }
