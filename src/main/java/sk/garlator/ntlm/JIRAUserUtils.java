@@ -203,22 +203,22 @@ public final class JIRAUserUtils
         final String[] attributeNames = {
                 conf.getProperty(LDAPConfig.EMAIL_ATTRIBUTE), conf.getProperty(LDAPConfig.FULLNAME_ATTRIBUTE)
         };
-        final String[] nameAndEmail = helper.getAttributes(dn, attributeNames);
+        final String[] emailAndFullName = helper.getAttributes(dn, attributeNames);
         // Values are applied only when both attributes come back. Null values keep the current
         // email or full name.
-        if (nameAndEmail.length == 2)
+        if (emailAndFullName.length == 2)
         {
 
             if (!LDAPConfig.isReadonlyUser())
             {
-                if (nameAndEmail[0] != null)
+                if (emailAndFullName[0] != null)
                 {
-                    _user.setEmail(nameAndEmail[0]);
+                    _user.setEmail(emailAndFullName[0]);
                 }
 
-                if (nameAndEmail[1] != null)
+                if (emailAndFullName[1] != null)
                 {
-                    _user.setFullName(nameAndEmail[1]);
+                    _user.setFullName(emailAndFullName[1]);
                 }
             }
             else

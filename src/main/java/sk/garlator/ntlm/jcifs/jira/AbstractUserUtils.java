@@ -143,13 +143,13 @@ public abstract class AbstractUserUtils
     }
 
     String[] attributeNames = {conf.getProperty(LDAPConfig.EMAIL_ATTRIBUTE), conf.getProperty(LDAPConfig.FULLNAME_ATTRIBUTE)};
-    String[] nameAndEmail = helper.getAttributes(dn, attributeNames);
-    if (nameAndEmail.length == 2) {
-      if (nameAndEmail[0] != null) {
-        _user.setEmail(nameAndEmail[0]);
+    String[] emailAndFullName = helper.getAttributes(dn, attributeNames);
+    if (emailAndFullName.length == 2) {
+      if (emailAndFullName[0] != null) {
+        _user.setEmail(emailAndFullName[0]);
       }
-      if (nameAndEmail[1] != null) {
-        _user.setFullName(nameAndEmail[1]);
+      if (emailAndFullName[1] != null) {
+        _user.setFullName(emailAndFullName[1]);
       }
     }
     helper.close();
